@@ -40,7 +40,7 @@ import org.osgi.framework.ServiceRegistration;
 		})
 public class SunActivator implements BundleActivator {
 	
-	private volatile Map<ServiceRegistration<?>, JAXBContextFactory> contextFactoryMap = new ConcurrentHashMap<>();
+	private volatile Map<JAXBContextFactory, ServiceRegistration<?>> contextFactoryMap = new ConcurrentHashMap<>();
 	private ServiceRegistration<JAXBContextFactory> serviceRegistration;
 
 	public void start(BundleContext bc) throws Exception {
@@ -55,13 +55,13 @@ public class SunActivator implements BundleActivator {
 				// Prototype scope means each request gets its own new factory, never one shared
 				// between callers.
 				JAXBContextFactory factory = new SunJAXBContextFactory();
-				contextFactoryMap.put(registration, factory);
+				contextFactoryMap.put(factory, registration);
 				return factory;
 			}
 
 			@Override
 			public void ungetService(Bundle bundle, ServiceRegistration<JAXBContextFactory> registration, JAXBContextFactory service) {
-				contextFactoryMap.remove(registration);
+				contextFactoryMap.remove(service);
 			}
 		}, properties);
 	}
